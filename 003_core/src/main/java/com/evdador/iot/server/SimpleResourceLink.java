@@ -1,0 +1,7 @@
+package com.evdador.iot.server;
+
+/** The discovery link of a simple resource.
+ */
+public interface SimpleResourceLink
+{
+}
