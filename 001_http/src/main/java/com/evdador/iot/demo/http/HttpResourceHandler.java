@@ -359,7 +359,10 @@ final class HttpResourceHandler
 
                 // Use the supplied timestamp and data content.
                 dataTimestamp = (Long) timestampDataItem.getData();
-                dataValue = requestMessage.getPayloadData();
+                ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+                cborBaseService.encodeCbor(incomingDataItem,
+                        new DataOutputStream(outputStream));
+                dataValue = outputStream.toByteArray();
             } else {
 
                 // Otherwise create a new named map containing the incoming data

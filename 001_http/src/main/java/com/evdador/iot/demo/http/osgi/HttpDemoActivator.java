@@ -5,8 +5,6 @@ import com.evdador.iot.demo.http.IotDemoServerRunner;
 import com.evdador.iot.server.IotServerFactory;
 import com.evdador.iot.server.http.IotServerHttpFactory;
 import com.evdador.reaction.Reactor;
-import com.evdador.reaction.Signal;
-import com.evdador.reaction.Threadable;
 import com.evdador.stash.StashFactory;
 
 import java.net.InetAddress;
@@ -152,35 +150,6 @@ public class HttpDemoActivator implements BundleActivator {
 		return context;
 	}
 
-
-	/**
-	 * Reactor threadable to run the common set up functions for this bundle.
-	 */
-	private class CommonSetupTask implements Threadable<Boolean, Boolean> {
-
-		@Override
-		public Boolean run(Boolean arg) throws Exception {
-			synchronized (HttpDemoActivator.this) {
-				System.out.println("Start HTTP demo common setup...");
-
-				if ((iotDemoServerRunner == null) && reactor.isReady() && stashFactory.isReady()
-						&& iotServerFactory.isReady() && iotServerHttpFactory.isReady()
-						&& cborBaseService.isReady() && (guiConsole != null)) {
-
-					Reactor reactor = HttpDemoActivator.this.reactor.getService();
-					Signal<String> commandSignal = reactor.newSignal();
-					guiConsole.setup(osgiLogTarget.getMessageInputStream(), commandSignal);
-					guiConsole.getPrintStream().println("*** Running Simple IoT HTTP Server Demo ***");
-					iotDemoServerRunner = new IotDemoServerRunner();
-					iotDemoServerRunner.setup(HttpDemoActivator.this.reactor.getService(),
-							stashFactory.getService(), iotServerFactory.getService(),
-							iotServerHttpFactory.getService(), cborBaseService.getService(),
-							guiConsole.getCommandSignal(), guiConsole.getPrintStream());
-				}
-			}
-			return null;
-		}
-	}
 
 	/**
 	 * Service tracker customizer for a single required OSGi service, which runs the
