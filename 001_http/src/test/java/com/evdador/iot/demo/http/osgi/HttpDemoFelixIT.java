@@ -1,0 +1,55 @@
+package com.evdador.iot.demo.http.osgi;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/**
+ * Starts the demo as the README does, in Felix with the built bundles (it
+ * needs a display for the console window), in a folder of its own, and sees
+ * the server answer over HTTP.
+ */
+public class HttpDemoFelixIT {
+
+	@Test
+	public void demoStartsInFelixAndAnswersOverHttp() throws Exception {
+		File module = new File(System.getProperty("user.dir"));
+		File target = new File(module, "target");
+		File work = Files.createTempDirectory(target.toPath(), "felix-run").toFile();
+		Process felix = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+				"-Dfelix.config.properties=" + new File(module, "felix.properties").toURI(),
+				"-Dfelix.auto.deploy.dir=" + new File(target, "felix/bundle"),
+				"-Dfelix.auto.start.1=" + new File(System.getProperty("demo.jar")).toURI(),
+				"-Dorg.osgi.framework.storage=" + new File(work, "cache"),
+				"-jar", new File(target, "felix/felix.jar").getPath())
+				.directory(work).redirectErrorStream(true).redirectOutput(new File(work, "felix.log")).start();
+		try {
+			HttpClient client = HttpClient.newHttpClient();
+			HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:8080/.well-known/core")).build();
+			long deadline = System.currentTimeMillis() + 60000;
+			HttpResponse<String> response = null;
+			while (response == null) {
+				assertTrue("No answer; see " + work + "/felix.log", System.currentTimeMillis() < deadline);
+				assertTrue("Felix ended; see " + work + "/felix.log", felix.isAlive());
+				try {
+					response = client.send(request, HttpResponse.BodyHandlers.ofString());
+				} catch (java.io.IOException e) {
+					Thread.sleep(250);
+				}
+			}
+			assertEquals(200, response.statusCode());
+			assertTrue(new File(work, "iot-server-demo.stash").isFile());
+			assertTrue(Files.readString(new File(work, "felix.log").toPath()).contains("Setting up IoT HTTP demo server."));
+		} finally {
+			felix.destroy();
+			felix.waitFor();
+		}
+	}
+}
