@@ -46,7 +46,9 @@ public class HttpDemoFelixIT {
 			}
 			assertEquals(200, response.statusCode());
 			assertTrue(new File(work, "iot-server-demo.stash").isFile());
-			assertTrue(Files.readString(new File(work, "felix.log").toPath()).contains("Setting up IoT HTTP demo server."));
+			String log = Files.readString(new File(work, "felix.log").toPath());
+			assertTrue(log, log.contains("Setting up IoT HTTP demo server."));
+			assertTrue(log, log.contains("Starting IoT server CoAP protocol service."));
 		} finally {
 			felix.destroy();
 			felix.waitFor();
