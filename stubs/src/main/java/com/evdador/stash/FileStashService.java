@@ -104,13 +104,13 @@ final class FileStashService
     @SuppressWarnings ("unchecked")
     private synchronized <T, E> Deferred<E> register (String stashId, String name, T value, boolean series)
     {
+        if (records.containsKey (stashId))
+        {
+            return reactor.failDeferred (new IllegalStateException ("Stash ID already registered : " + stashId));
+        }
+        StashRecord record = new StashRecord ();
         try
         {
-            if (records.containsKey (stashId))
-            {
-                throw new IllegalStateException ("Stash ID already registered : " + stashId);
-            }
-            StashRecord record = new StashRecord ();
             record.name = name;
             record.value = serialise (value);
             record.dataPoints = series ? new TreeMap<> () : null;
@@ -120,6 +120,7 @@ final class FileStashService
         }
         catch (Exception exception)
         {
+            records.remove (stashId);
             return reactor.failDeferred (exception);
         }
     }
