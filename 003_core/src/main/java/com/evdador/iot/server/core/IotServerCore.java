@@ -239,11 +239,14 @@ final class IotServerCore
     // Tells whether the entity tag is in the list.
     private static boolean containsTag (List<byte[]> entityTags, byte[] entityTag)
     {
-        for (byte[] candidateTag : entityTags)
+        if (entityTag != null)
         {
-            if (Arrays.equals (candidateTag, entityTag))
+            for (byte[] candidateTag : entityTags)
             {
-                return entityTag != null;
+                if (Arrays.equals (candidateTag, entityTag))
+                {
+                    return true;
+                }
             }
         }
         return false;

@@ -62,11 +62,11 @@ final class HttpProtocolContext implements ProtocolContext {
         OutputStream responseBody = httpExchange.getResponseBody ();
         responseBody.write (payloadData);
       }
-      httpExchange.close ();
       return reactor.callDeferred (true);
     } catch (IOException error) {
-      httpExchange.close ();
       return reactor.failDeferred (error);
+    } finally {
+      httpExchange.close ();
     }
   }
 
