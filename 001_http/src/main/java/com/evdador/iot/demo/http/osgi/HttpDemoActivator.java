@@ -1,16 +1,20 @@
 package com.evdador.iot.demo.http.osgi;
 
 import com.evdador.cbor.CborBaseService;
+import com.evdador.iot.demo.http.ConsoleCommand;
 import com.evdador.iot.demo.http.IotDemoServerRunner;
 import com.evdador.iot.server.IotServerFactory;
 import com.evdador.iot.server.http.IotServerHttpFactory;
 import com.evdador.reaction.Reactor;
+import com.evdador.reaction.Signal;
+import com.evdador.reaction.Signalable;
 import com.evdador.stash.StashFactory;
 
 import java.net.InetAddress;
 
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.BundleException;
 import org.osgi.framework.ServiceReference;
 import org.osgi.util.tracker.ServiceTracker;
 import org.osgi.util.tracker.ServiceTrackerCustomizer;
@@ -112,6 +116,7 @@ public class HttpDemoActivator implements BundleActivator {
 								: new String[] { httpsFilename, httpsStorePassword, httpsCertPassword };
 
 				guiConsole.setup(reactor.getService(), osgiLogTarget.getMessageInputStream()).defer();
+				guiConsole.getCommandSignal().subscribe(new QuitCommandHandler());
 				guiConsole.getPrintStream().println("*** Running Simple IoT HTTP Server Demo ***");
 				iotDemoServerRunner = new IotDemoServerRunner();
 				iotDemoServerRunner.setup(reactor.getService(), stashFactory.getService(), iotServerFactory.getService(),
@@ -150,6 +155,26 @@ public class HttpDemoActivator implements BundleActivator {
 		return context;
 	}
 
+
+	/**
+	 * Console command handler for the 'quit' command, which is also posted on
+	 * closing the console display. It stops the OSGi framework, so that the
+	 * demo is shut down by the usual bundle stop handlers.
+	 */
+	private class QuitCommandHandler implements Signalable<ConsoleCommand> {
+
+		@Override
+		public void onSignal(Signal<ConsoleCommand> signalKey, ConsoleCommand command) {
+			if (command.getCommandName().equals("quit")) {
+				command.setCommandStatus(ConsoleCommand.ConsoleCommandStatus.PROCESSED_OK);
+				try {
+					getContext().getBundle(0).stop();
+				} catch (BundleException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
 
 	/**
 	 * Service tracker customizer for a single required OSGi service, which runs the

@@ -2,14 +2,24 @@ package com.evdador.iot.demo.http.osgi;
 
 import static org.junit.Assert.*;
 
+import java.awt.Frame;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.util.Map;
 
+import javax.swing.JTextArea;
+
+import org.apache.felix.framework.FrameworkFactory;
+import org.apache.felix.main.AutoProcessor;
+import org.apache.felix.main.Main;
 import org.junit.Test;
+import org.osgi.framework.FrameworkEvent;
+import org.osgi.framework.launch.Framework;
 
 /**
  * Starts the demo as the README does, in Felix with the built bundles (it
@@ -20,8 +30,8 @@ public class HttpDemoFelixIT {
 
 	@Test
 	public void demoStartsInFelixAndAnswersOverHttp() throws Exception {
-		File module = new File(System.getProperty("user.dir"));
-		File target = new File(module, "target");
+		File target = new File(System.getProperty("user.dir"));
+		File module = target.getParentFile();
 		File work = Files.createTempDirectory(target.toPath(), "felix-run").toFile();
 		Process felix = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
 				"-Dfelix.config.properties=" + new File(module, "felix.properties").toURI(),
@@ -52,6 +62,39 @@ public class HttpDemoFelixIT {
 		} finally {
 			felix.destroy();
 			felix.waitFor();
+		}
+	}
+
+	@Test
+	public void closingTheConsoleWindowStopsFelix() throws Exception {
+		File target = new File(System.getProperty("user.dir"));
+		System.setProperty("felix.config.properties",
+				new File(target.getParentFile(), "felix.properties").toURI().toString());
+		Map<String, String> config = Main.loadConfigProperties();
+		config.put("felix.auto.deploy.dir", new File(target, "felix/bundle").getPath());
+		config.put("felix.auto.start.1", new File(System.getProperty("demo.jar")).toURI().toString());
+		config.put("org.osgi.framework.storage", Files.createTempDirectory(target.toPath(), "felix-cache").toString());
+		Framework felix = new FrameworkFactory().newFramework(config);
+		felix.init();
+		AutoProcessor.process(config, felix.getBundleContext());
+		felix.start();
+		try {
+			long deadline = System.currentTimeMillis() + 60000;
+			Frame console = null;
+			while (console == null || !SimpleSwingConsoleTest.find(console, JTextArea.class).getText()
+					.contains("*** Running Simple IoT HTTP Server Demo ***")) {
+				assertTrue("The console shows no running demo", System.currentTimeMillis() < deadline);
+				Thread.sleep(250);
+				for (Frame frame : Frame.getFrames()) {
+					if (frame.isVisible() && frame.getTitle().equals("IoT Server Console")) {
+						console = frame;
+					}
+				}
+			}
+			console.dispatchEvent(new WindowEvent(console, WindowEvent.WINDOW_CLOSING));
+			assertEquals(FrameworkEvent.STOPPED, felix.waitForStop(20000).getType());
+		} finally {
+			felix.stop();
 		}
 	}
 }

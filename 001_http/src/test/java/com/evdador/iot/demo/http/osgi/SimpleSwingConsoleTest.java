@@ -23,7 +23,7 @@ import org.junit.Test;
  */
 public class SimpleSwingConsoleTest {
 
-	private static <T> T find(Container container, Class<T> type) {
+	static <T> T find(Container container, Class<T> type) {
 		for (Component component : container.getComponents()) {
 			if (type.isInstance(component)) {
 				return type.cast(component);
