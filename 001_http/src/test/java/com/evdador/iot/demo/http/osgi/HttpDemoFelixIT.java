@@ -85,11 +85,7 @@ public class HttpDemoFelixIT {
 					.contains("*** Running Simple IoT HTTP Server Demo ***")) {
 				assertTrue("The console shows no running demo", System.currentTimeMillis() < deadline);
 				Thread.sleep(250);
-				for (Frame frame : Frame.getFrames()) {
-					if (frame.isVisible() && frame.getTitle().equals("IoT Server Console")) {
-						console = frame;
-					}
-				}
+				console = SimpleSwingConsoleTest.consoleFrame();
 			}
 			console.dispatchEvent(new WindowEvent(console, WindowEvent.WINDOW_CLOSING));
 			assertEquals(FrameworkEvent.STOPPED, felix.waitForStop(20000).getType());

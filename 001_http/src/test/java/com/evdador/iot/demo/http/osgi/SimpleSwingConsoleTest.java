@@ -38,6 +38,16 @@ public class SimpleSwingConsoleTest {
 		return null;
 	}
 
+	static Frame consoleFrame() {
+		Frame console = null;
+		for (Frame frame : Frame.getFrames()) {
+			if (frame.isVisible() && frame.getTitle().equals("IoT Server Console")) {
+				console = frame;
+			}
+		}
+		return console;
+	}
+
 	@Test
 	public void commandsThatNoHandlerProcessesAreUnknown() throws Exception {
 		SimpleSwingConsole console = new SimpleSwingConsole();
@@ -47,12 +57,7 @@ public class SimpleSwingConsoleTest {
 				command.setCommandStatus(ConsoleCommand.ConsoleCommandStatus.PROCESSED_OK);
 			}
 		});
-		Frame frame = null;
-		for (Frame candidate : Frame.getFrames()) {
-			if (candidate.isVisible() && candidate.getTitle().equals("IoT Server Console")) {
-				frame = candidate;
-			}
-		}
+		Frame frame = consoleFrame();
 		JTextField textField = find(frame, JTextField.class);
 		JTextArea textArea = find(frame, JTextArea.class);
 		for (String commandLine : new String[] { "known", "bogus arg" }) {
