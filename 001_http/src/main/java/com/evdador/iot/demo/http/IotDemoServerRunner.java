@@ -394,8 +394,12 @@ public final class IotDemoServerRunner {
             String accessScopeName = command.getCommandParams()[2];
             AccessManager accessManager = iotServer.getAccessManager(accessScopeName);
             if (accessManager != null) {
-                ResourceHandler resourceHandler =
-                        iotServer.getResourceHandler(getResourcePathSegments(resourcePath));
+                ResourceHandler resourceHandler;
+                try {
+                    resourceHandler = iotServer.getResourceHandler(getResourcePathSegments(resourcePath));
+                } catch (IllegalArgumentException e) {
+                    resourceHandler = null;
+                }
                 if (resourceHandler != null) {
                     try {
                         if (include) {

@@ -124,7 +124,7 @@ public class SimpleSwingConsole {
 
     /**
      * Stops the stream reader threads, restores the original STDOUT and STDERR
-     * streams and hides the console window.
+     * streams and disposes of the console window.
      */
     public synchronized void teardown() {
     	running = false;
@@ -132,7 +132,7 @@ public class SimpleSwingConsole {
     	stderrStreamReader.interrupt();
 		System.setOut(stdoutOriginalStream);
 		System.setErr(stderrOriginalStream);
-    	frame.setVisible(false);
+    	frame.dispose();
     	frame = null;
     }
     
@@ -219,11 +219,12 @@ public class SimpleSwingConsole {
 
 		@Override
 		public void keyTyped(KeyEvent e) {
-			synchronized (SimpleSwingConsole.this) {
-				if (e.getKeyChar() == '\n') {
-					String command = textField.getText();
-					textField.setText(null);
-					System.out.println("> " + command);
+			if (e.getKeyChar() == '\n') {
+				String command = textField.getText();
+				textField.setText(null);
+				/* Echo without the console lock, which the stream reader needs to drain the pipe. */
+				System.out.println("> " + command);
+				synchronized (SimpleSwingConsole.this) {
 					/* Signal the command to a listener. */
 					if (commandSignal != null) {
 						commandSignal.signal(command);
@@ -250,10 +251,10 @@ public class SimpleSwingConsole {
 
 		@Override
 		public void windowClosing(WindowEvent e) {
+			String command = "quit";
+			textField.setText(null);
+			System.out.println("> " + command);
 			synchronized (SimpleSwingConsole.this) {
-				String command = "quit";
-				textField.setText(null);
-				System.out.println("> " + command);
 				/* Signal the command to a listener. */
 				if (commandSignal != null) {
 					commandSignal.signal(command);

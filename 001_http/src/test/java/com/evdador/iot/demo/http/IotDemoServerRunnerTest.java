@@ -145,8 +145,10 @@ public class IotDemoServerRunnerTest {
         command("access add gone", "Added new access manager : gone");
         command("access remove gone", "Removed access manager : gone");
         command("access remove gone", "Access manager not present : gone");
+        command(" access  add  spaced", "Added new access manager : spaced");
         command("resource include /sensor s1", "Resource handler /sensor included in access scope s1");
         command("resource include /nothing s1", "Resource handler not present : /nothing");
+        command("resource include sensor s1", "Resource handler not present : sensor");
         command("access set s1 /default rw", "Updated access permissions for s1 : READ WRITE");
         command("access clear s1 /default w", "Updated access permissions for s1 : READ\n");
         command("access set s1 " + TOKEN + " dmcw",

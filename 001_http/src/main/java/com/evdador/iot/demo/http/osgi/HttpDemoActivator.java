@@ -182,21 +182,25 @@ public class HttpDemoActivator implements BundleActivator {
 	 */
 	private class CommonTracker<T> implements ServiceTrackerCustomizer<T, T> {
 
+		/* Guarded by the activator's lock, which set up and tear down take. */
 		private T service = null;
-		private synchronized T getService() {
+		private T getService() {
 			return service;
 		}
-		private synchronized boolean isReady() {
+		private boolean isReady() {
 			return service != null;
 		}
 
 		@Override
-		public synchronized T addingService(ServiceReference<T> reference) {
-			if (service == null) {
-				service = getContext().getService(reference);
-				commonSetup();
+		public T addingService(ServiceReference<T> reference) {
+			synchronized (HttpDemoActivator.this) {
+				if (service == null) {
+					service = getContext().getService(reference);
+					commonSetup();
+					return service;
+				}
+				return null;
 			}
-			return service;
 		}
 
 		@Override
@@ -205,10 +209,13 @@ public class HttpDemoActivator implements BundleActivator {
 		}
 
 		@Override
-		public synchronized void removedService(ServiceReference<T> reference, T serviceObject) {
-			if (service != null) {
-				service = null;
-				commonTeardown();
+		public void removedService(ServiceReference<T> reference, T serviceObject) {
+			synchronized (HttpDemoActivator.this) {
+				if (service != null) {
+					service = null;
+					commonTeardown();
+				}
+				getContext().ungetService(reference);
 			}
 		}
 	}

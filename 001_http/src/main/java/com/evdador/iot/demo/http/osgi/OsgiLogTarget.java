@@ -64,10 +64,12 @@ public class OsgiLogTarget implements LogListener, ServiceTrackerCustomizer<LogR
 	 * message listeners.
 	 */
 	public synchronized void stop() {
+		logReaderServiceTracker.close();
 		for (LogReaderService logReaderService : logReaderServiceSet) {
 			logReaderService.removeLogListener(this);
 		}
 		logReaderServiceSet.clear();
+		logMessageStream.close();
 		logMessageStream = null;
 		messageInputStream = null;
 	}

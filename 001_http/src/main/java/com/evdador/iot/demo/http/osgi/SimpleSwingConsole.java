@@ -64,14 +64,15 @@ public class SimpleSwingConsole {
     }
 
     /**
-     * Tears down the console, stopping the stream readers and hiding the
-     * console display.
+     * Tears down the console, stopping the stream readers and closing the
+     * console stream and display.
      */
     public synchronized void teardown() {
         consoleActive = false;
         commandSignal = null;
         logMessageStreamReader.interrupt();
-        frame.setVisible(false);
+        consolePrintStream.close();
+        frame.dispose();
         frame = null;
     }
 
@@ -253,17 +254,18 @@ public class SimpleSwingConsole {
 
         @Override
         public void keyTyped(KeyEvent e) {
-            synchronized (SimpleSwingConsole.this) {
-                if (e.getKeyChar() == '\n') {
+            if (e.getKeyChar() == '\n') {
 
-                    /*
-                     * Intercepts the return key to generate an echo and post
-                     * the fully formed command line to any attached command
-                     * event handlers.
-                     */
-                    String commandLine = textField.getText();
-                    textField.setText(null);
-                    consolePrintStream.println("> " + commandLine);
+                /*
+                 * Intercepts the return key to generate an echo and post
+                 * the fully formed command line to any attached command
+                 * event handlers. The echo is written without the console
+                 * lock, which the stream reader needs to drain the pipe.
+                 */
+                String commandLine = textField.getText();
+                textField.setText(null);
+                getPrintStream().println("> " + commandLine);
+                synchronized (SimpleSwingConsole.this) {
                     if (commandSignal != null) {
                         ConsoleCommand command = new ConsoleCommand(commandLine);
                         if (command.getCommandStatus() == ConsoleCommandStatus.NOT_PROCESSED) {
@@ -290,15 +292,15 @@ public class SimpleSwingConsole {
 
         @Override
         public void windowClosing(WindowEvent windowEvent) {
+
+            /*
+             * Emulates the input and posting of the 'quit' command when the
+             * frame is closed.
+             */
+            final String commandLine = "quit";
+            textField.setText(null);
+            getPrintStream().println("> " + commandLine);
             synchronized (SimpleSwingConsole.this) {
-                
-                /*
-                 * Emulates the input and posting of the 'quit' command when the
-                 * frame is closed.
-                 */
-                final String commandLine = "quit";
-                textField.setText(null);
-                consolePrintStream.println("> " + commandLine);
                 if (commandSignal != null) {
                     ConsoleCommand command = new ConsoleCommand(commandLine);
                     if (command.getCommandStatus() == ConsoleCommandStatus.NOT_PROCESSED) {

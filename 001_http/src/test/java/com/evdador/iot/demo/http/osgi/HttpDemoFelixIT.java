@@ -18,6 +18,7 @@ import org.apache.felix.framework.FrameworkFactory;
 import org.apache.felix.main.AutoProcessor;
 import org.apache.felix.main.Main;
 import org.junit.Test;
+import org.osgi.framework.Bundle;
 import org.osgi.framework.FrameworkEvent;
 import org.osgi.framework.launch.Framework;
 
@@ -86,6 +87,14 @@ public class HttpDemoFelixIT {
 				assertTrue("The console shows no running demo", System.currentTimeMillis() < deadline);
 				Thread.sleep(250);
 				console = SimpleSwingConsoleTest.consoleFrame();
+			}
+			// A second provider of a required service comes and goes; the demo keeps the first.
+			for (Bundle stubs : felix.getBundleContext().getBundles()) {
+				if ("com.evdador.reaction".equals(stubs.getSymbolicName())) {
+					stubs.getBundleContext().registerService("com.evdador.cbor.CborBaseService",
+							stubs.loadClass("com.evdador.cbor.JacksonCborService").getConstructor().newInstance(), null)
+							.unregister();
+				}
 			}
 			console.dispatchEvent(new WindowEvent(console, WindowEvent.WINDOW_CLOSING));
 			assertEquals(FrameworkEvent.STOPPED, felix.waitForStop(20000).getType());

@@ -10,6 +10,7 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.awt.event.KeyEvent;
 import java.io.ByteArrayInputStream;
+import java.util.Arrays;
 
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -74,6 +75,21 @@ public class SimpleSwingConsoleTest {
 		}
 		assertTrue(textArea.getText().startsWith("> known\n> bogus arg\n"));
 		assertFalse(textArea.getText().contains("Unknown command : known"));
+
+		// Return typed while logged text fills the console pipe is still echoed.
+		char[] logged = new char[1024];
+		Arrays.fill(logged, '.');
+		SwingUtilities.invokeLater(() -> {
+			console.getPrintStream().print(logged);
+			textField.setText("known");
+			textField.dispatchEvent(new KeyEvent(textField, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0,
+					KeyEvent.VK_UNDEFINED, '\n'));
+		});
+		deadline = System.currentTimeMillis() + 5000;
+		while (!textArea.getText().contains(".> known\n")) {
+			assertTrue("The console hangs", System.currentTimeMillis() < deadline);
+			Thread.sleep(50);
+		}
 		console.teardown();
 	}
 }
