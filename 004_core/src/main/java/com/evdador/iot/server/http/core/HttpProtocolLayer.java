@@ -67,6 +67,7 @@ public final class HttpProtocolLayer implements ProtocolLayer {
       sunHttpServer.start ();
       return reactor.callDeferred (this);
     } catch (Exception error) {
+      transactionRequestSignal = null;
       return reactor.failDeferred (error);
     }
   }

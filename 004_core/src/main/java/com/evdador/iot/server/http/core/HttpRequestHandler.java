@@ -69,7 +69,7 @@ final class HttpRequestHandler implements HttpHandler {
     List<String> uriPath = new ArrayList<String> ();
     for (String segment : exchange.getRequestURI ().getRawPath ().split ("/")) {
       if (!segment.isEmpty ()) {
-        uriPath.add (URLDecoder.decode (segment, StandardCharsets.UTF_8));
+        uriPath.add (URLDecoder.decode (segment.replace ("+", "%2B"), StandardCharsets.UTF_8));
       }
     }
     String rawQuery = exchange.getRequestURI ().getRawQuery ();

@@ -124,6 +124,7 @@ public final class HttpsProtocolLayer implements ProtocolLayer {
       sunHttpsServer.start ();
       return reactor.callDeferred (this);
     } catch (Exception error) {
+      transactionRequestSignal = null;
       return reactor.failDeferred (error);
     }
   }

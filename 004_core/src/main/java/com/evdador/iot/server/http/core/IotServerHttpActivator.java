@@ -73,8 +73,9 @@ public class IotServerHttpActivator implements BundleActivator,
       iotServerHttpFactory = new IotServerHttpFactoryCore (reactor);
       iotServerHttpFactoryService = context.registerService
           (IotServerHttpFactory.class, iotServerHttpFactory, null);
+      return reactor;
     }
-    return reactor;
+    return null;
   }
 
 
@@ -109,6 +110,7 @@ public class IotServerHttpActivator implements BundleActivator,
       iotServerHttpFactory = null;
       reactor = null;
     }
+    context.ungetService (reference);
   }
 
 

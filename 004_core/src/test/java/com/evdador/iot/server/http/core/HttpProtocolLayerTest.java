@@ -13,6 +13,8 @@ import com.evdador.stash.FileStashFactory;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.BindException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URI;
@@ -117,6 +119,12 @@ public class HttpProtocolLayerTest {
     int port = freePort ();
     ProtocolLayer httpsLayer = httpFactory.createHttpsProtocolLayer (new InetSocketAddress ("127.0.0.1", port),
         0, keyStore.getPath (), "storepass", "keypass").defer ();
+    // While its port is taken the layer fails to start, and it starts once the port is free.
+    try (ServerSocket taken = new ServerSocket (port, 0, InetAddress.getByName ("127.0.0.1"))) {
+      iotServer.attachProtocolLayer (httpsLayer).defer ();
+      fail ();
+    } catch (BindException expected) {
+    }
     iotServer.attachProtocolLayer (httpsLayer).defer ();
 
     KeyStore trusted = KeyStore.getInstance ("JKS");
