@@ -68,8 +68,9 @@ public class IotServerCoapActivator
             iotServerCoapFactory = new IotServerCoapFactoryCore (reactor);
             iotServerCoapFactoryService = context.registerService 
                 (IotServerCoapFactory.class, iotServerCoapFactory, null);
+            return reactor;
         }            
-        return reactor;        
+        return null;
     }
 
     // Stop method used to deregister the service tracker for Reactor
@@ -104,6 +105,7 @@ public class IotServerCoapActivator
             iotServerCoapFactory = null;
             reactor = null;
         }            
+        context.ungetService (reference);
     }
 
     // Modified service method which handles changes to Reactor instances. 
