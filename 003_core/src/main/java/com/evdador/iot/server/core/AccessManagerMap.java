@@ -188,7 +188,7 @@ final class AccessManagerMap
          }
          catch ( Exception ex ) {
             deferredSetup.errback ( ex );
-            deferredSetup = null;
+            this.deferredSetup = null;
          }
       }
 

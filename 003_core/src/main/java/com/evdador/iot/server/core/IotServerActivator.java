@@ -64,8 +64,9 @@ public class IotServerActivator
          iotServerFactory = new IotServerFactoryCore ( reactor );
          iotServerFactoryService = context.registerService (
             IotServerFactory.class, iotServerFactory, null );
+         return (reactor);
       }
-      return (reactor);
+      return (null);
    }
 
 
@@ -93,6 +94,7 @@ public class IotServerActivator
          iotServerFactory = null;
          reactor = null;
       }
+      context.ungetService ( reference );
    }
 
 
