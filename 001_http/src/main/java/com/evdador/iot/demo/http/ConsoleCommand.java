@@ -35,7 +35,7 @@ public class ConsoleCommand {
      */
 
     public ConsoleCommand(final String commandLine) {
-        String[] parts = commandLine.trim().isEmpty() ? new String[0] : commandLine.trim().split("\\s+");
+        String[] parts = commandLine.isBlank() ? new String[0] : commandLine.trim().split("\\s+");
         if (parts.length == 0) {
             commandName = null;
             commandParams = null;
