@@ -140,7 +140,7 @@ final class HttpResourceHandler
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             cborBaseService.encodeCbor(cborDataItem,
                     new DataOutputStream(outputStream));
-            stashTimeSeriesEntry = (StashTimeSeriesEntry) stashService
+            stashTimeSeriesEntry = stashService
                     .registerStashTimeSeriesId(stashId,
                             STASH_NAME_PREFIX + stashId, outputStream.toByteArray(),
                             0, 0).defer();
@@ -358,7 +358,7 @@ final class HttpResourceHandler
                 }
 
                 // Use the supplied timestamp and data content.
-                dataTimestamp = (Long) timestampDataItem.getData();
+                dataTimestamp = timestampDataItem.getData();
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                 cborBaseService.encodeCbor(incomingDataItem,
                         new DataOutputStream(outputStream));
