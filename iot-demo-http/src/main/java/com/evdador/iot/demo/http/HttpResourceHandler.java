@@ -882,7 +882,7 @@ final class HttpResourceHandler
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             PrintWriter jsonWriter = new PrintWriter(
                     new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8")));
-            cborBaseService.encodeJson(arrayDataItem, jsonWriter, true);
+            cborBaseService.encodeJson(arrayDataItem, jsonWriter, JSON_PRETTY_PRINT);
 
             // Send a response containing the historical values.
             ResponseMessage recvResponse = protocolContext.createResponse();
