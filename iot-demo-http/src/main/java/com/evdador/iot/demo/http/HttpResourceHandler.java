@@ -512,12 +512,12 @@ final class HttpResourceHandler
     private Deferred<ResponseMessage> sendErrorResponse(
             ProtocolContext protocolContext, ResponseMessage.ResponseCode responseCode, String responseString) {
         try {
-            ResponseMessage recvResponse = protocolContext.createResponse();
-            recvResponse.setResourceHandler(this).setResponseCode(responseCode);
+            ResponseMessage responseMessage = protocolContext.createResponse();
+            responseMessage.setResourceHandler(this).setResponseCode(responseCode);
             if (responseString != null) {
-                recvResponse.setPayloadData(responseString.getBytes("UTF-8"));
+                responseMessage.setPayloadData(responseString.getBytes("UTF-8"));
             }
-            return reactor.callDeferred(recvResponse);
+            return reactor.callDeferred(responseMessage);
         } catch (Exception e) {
             return reactor.failDeferred(e);
         }
@@ -700,10 +700,10 @@ final class HttpResourceHandler
                 currentEntityTag = generateEntityTag();
 
                 // Send a response indicating that the resource was changed.
-                ResponseMessage recvResponse = protocolContext.createResponse();
-                recvResponse.setResourceHandler(HttpResourceHandler.this).
+                ResponseMessage responseMessage = protocolContext.createResponse();
+                responseMessage.setResourceHandler(HttpResourceHandler.this).
                         setResponseCode(ResponseMessage.ResponseCode.SUCCESS_CHANGED);
-                return recvResponse;
+                return responseMessage;
             }
         }
 
@@ -760,12 +760,12 @@ final class HttpResourceHandler
             cborBaseService.encodeJson(dataItem, jsonWriter, JSON_PRETTY_PRINT);
 
             // Send a response including the current entity tag value.
-            ResponseMessage recvResponse = protocolContext.createResponse();
-            recvResponse.setContentDescriptor(new ContentDescriptor(ContentDescriptor.ContentType.APP_JSON,
+            ResponseMessage responseMessage = protocolContext.createResponse();
+            responseMessage.setContentDescriptor(new ContentDescriptor(ContentDescriptor.ContentType.APP_JSON,
                     new String[]{"charset=utf-8"})).setEntityTag(currentEntityTag).setPayloadData(
                     outputStream.toByteArray()).setResourceHandler(HttpResourceHandler.this).
                     setResponseCode(ResponseMessage.ResponseCode.SUCCESS_CONTENT);
-            return recvResponse;
+            return responseMessage;
         }
 
         /* ****************************************************************** */
@@ -811,12 +811,12 @@ final class HttpResourceHandler
                 byte[] normalResult) {
 
             // Send a response including the current entity tag value.
-            ResponseMessage recvResponse = protocolContext.createResponse();
-            recvResponse.setContentDescriptor(new ContentDescriptor(ContentDescriptor.ContentType.APP_CBOR,
+            ResponseMessage responseMessage = protocolContext.createResponse();
+            responseMessage.setContentDescriptor(new ContentDescriptor(ContentDescriptor.ContentType.APP_CBOR,
                     null)).setEntityTag(currentEntityTag).setPayloadData(
                     normalResult).setResourceHandler(HttpResourceHandler.this).
                     setResponseCode(ResponseMessage.ResponseCode.SUCCESS_CONTENT);
-            return recvResponse;
+            return responseMessage;
         }
 
         /* ****************************************************************** */
@@ -885,12 +885,12 @@ final class HttpResourceHandler
             cborBaseService.encodeJson(arrayDataItem, jsonWriter, JSON_PRETTY_PRINT);
 
             // Send a response containing the historical values.
-            ResponseMessage recvResponse = protocolContext.createResponse();
-            recvResponse.setContentDescriptor(new ContentDescriptor(ContentDescriptor.ContentType.APP_JSON,
+            ResponseMessage responseMessage = protocolContext.createResponse();
+            responseMessage.setContentDescriptor(new ContentDescriptor(ContentDescriptor.ContentType.APP_JSON,
                     new String[]{"charset=utf-8"})).setPayloadData(
                     outputStream.toByteArray()).setResourceHandler(HttpResourceHandler.this).
                     setResponseCode(ResponseMessage.ResponseCode.SUCCESS_CONTENT);
-            return recvResponse;
+            return responseMessage;
         }
 
         /* ****************************************************************** */
@@ -948,12 +948,12 @@ final class HttpResourceHandler
             outputStream.write(CBOR_INDEFINITE_ARRAY_END_CODE);
 
             // Send a response containing the historical values.
-            ResponseMessage recvResponse = protocolContext.createResponse();
-            recvResponse.setContentDescriptor(new ContentDescriptor(ContentDescriptor.ContentType.APP_CBOR,
+            ResponseMessage responseMessage = protocolContext.createResponse();
+            responseMessage.setContentDescriptor(new ContentDescriptor(ContentDescriptor.ContentType.APP_CBOR,
                     null)).setPayloadData(
                     outputStream.toByteArray()).setResourceHandler(HttpResourceHandler.this).
                     setResponseCode(ResponseMessage.ResponseCode.SUCCESS_CONTENT);
-            return recvResponse;
+            return responseMessage;
         }
 
         /* ****************************************************************** */
