@@ -76,7 +76,7 @@ final class ResourceHandlerKey
             {
                 hashValue ^= pathElement.hashCode ( );
             }
-            lazyHashCode = new Integer (hashValue);
+            lazyHashCode = hashValue;
         }
         return lazyHashCode;
     }
