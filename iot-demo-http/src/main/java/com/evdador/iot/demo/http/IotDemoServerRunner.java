@@ -75,15 +75,8 @@ public final class IotDemoServerRunner {
     /**
      * Common access manager authority token.
      */
-    private static byte[] COMMON_ACCESS_MANAGER_AUTHORITY_TOKEN;
-
-    /**
-     * Static initialisation code which sets up the common access manager
-     * authority token.
-     */
-    static {
-        COMMON_ACCESS_MANAGER_AUTHORITY_TOKEN = "Example Auth Token".getBytes();
-    }
+    private final static byte[] COMMON_ACCESS_MANAGER_AUTHORITY_TOKEN =
+            "Example Auth Token".getBytes();
 
     /**
      * Local reference to reactor interface.
