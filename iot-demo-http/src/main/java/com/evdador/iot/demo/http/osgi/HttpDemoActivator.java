@@ -15,6 +15,7 @@ import java.net.InetAddress;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.BundleException;
+import org.osgi.framework.Constants;
 import org.osgi.framework.ServiceReference;
 import org.osgi.util.tracker.ServiceTracker;
 import org.osgi.util.tracker.ServiceTrackerCustomizer;
@@ -168,7 +169,7 @@ public class HttpDemoActivator implements BundleActivator {
 			if (command.getCommandName().equals("quit")) {
 				command.setCommandStatus(ConsoleCommand.ConsoleCommandStatus.PROCESSED_OK);
 				try {
-					getContext().getBundle(0).stop();
+					getContext().getBundle(Constants.SYSTEM_BUNDLE_ID).stop();
 				} catch (BundleException e) {
 					e.printStackTrace();
 				}
