@@ -60,9 +60,7 @@ final class CoapProtocolContext
     public Deferred<Boolean> transmitResponse (ResponseMessage responseMessage)
     {
         CoapResponseMessage coapResponse = (CoapResponseMessage)responseMessage;
-        Deferred<MessageCode> deferredMessage;
         CoapTxMessage coapTxMessage;
-        Deferred<Boolean> deferredStatus;
         
         coapTxMessage = coapPortHandle.newCoapResponseMessage (coapRxMessage);
         if (coapResponse.getCoapContentTypeCode() != null)
@@ -82,13 +80,11 @@ final class CoapProtocolContext
         }
         coapTxMessage.setMessageCode (coapResponse.getCoapResponseCode())
                      .setPayload(coapResponse.getPayloadData());
-        deferredMessage = coapPortHandle.sendResponseMessage (coapTxMessage);
-        deferredStatus = deferredMessage.addDeferrable 
-            (new ResponseMessageStatusHandler());
         
         // Convert the deferred CoAP message status to a boolean completion
         // status.
-        return deferredStatus;
+        return coapPortHandle.sendResponseMessage (coapTxMessage).addDeferrable 
+            (new ResponseMessageStatusHandler());
     }
 
     /** Used to terminate the current protocol transaction. This may be 

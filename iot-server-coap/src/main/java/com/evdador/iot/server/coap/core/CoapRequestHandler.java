@@ -7,7 +7,6 @@ import com.evdador.coap.MessageCode;
 import com.evdador.coap.OptionCode;
 import com.evdador.iot.server.ContentDescriptor;
 import com.evdador.iot.server.RequestMessage;
-import com.evdador.reaction.Deferred;
 import com.evdador.reaction.Reactor;
 import com.evdador.reaction.Signal;
 import com.evdador.reaction.Signalable;
@@ -241,11 +240,9 @@ public class CoapRequestHandler
                                    MessageCode messageCode, String statusMessage)
     { 
         CoapTxMessage coapTxMessage;
-        Deferred<MessageCode> dataSentDeferred;
             
         coapTxMessage = coapPortHandle.newCoapResponseMessage (coapRxMessage);
         coapTxMessage.setMessageCode (messageCode).setPayloadString (statusMessage);
-        dataSentDeferred = coapPortHandle.sendResponseMessage (coapTxMessage);
-        dataSentDeferred.discard();
+        coapPortHandle.sendResponseMessage (coapTxMessage).discard();
     }
 }
