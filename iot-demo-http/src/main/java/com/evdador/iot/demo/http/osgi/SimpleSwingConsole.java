@@ -332,7 +332,7 @@ public class SimpleSwingConsole {
      */
     private class SetupTask implements Threadable<InputStream, Boolean> {
         @Override
-        public Boolean run(InputStream value) throws Exception {
+        public Boolean run(InputStream logInputStream) throws Exception {
             synchronized (SimpleSwingConsole.this) {
 
                 /* Set up main console window. */
@@ -381,7 +381,7 @@ public class SimpleSwingConsole {
 
                 /* Run the log output reader on a separate thread. */
                 logMessageStreamReader =
-                        new Thread(new StreamReader(value));
+                        new Thread(new StreamReader(logInputStream));
                 logMessageStreamReader.start();
 
                 /* Request that the frame is displayed. */
